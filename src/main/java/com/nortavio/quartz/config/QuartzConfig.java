@@ -7,11 +7,13 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.quartz.QuartzAutoConfiguration;
 import org.springframework.boot.autoconfigure.quartz.QuartzProperties;
+import org.springframework.boot.autoconfigure.quartz.SchedulerFactoryBeanCustomizer;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -45,7 +47,7 @@ public class QuartzConfig extends QuartzAutoConfiguration {
 	
 	@Bean
 	@ConditionalOnMissingBean
-    public SchedulerFactoryBean schedulerFactoryBean() {
+    public SchedulerFactoryBean schedulerFactoryBean(ObjectProvider<SchedulerFactoryBeanCustomizer> customizers) {
 		//调度器数据库，默认使用默认数据源
 		DataSource dataSource;
 		// A datasource registered under the alias "quartz" takes precedence, so scheduler tables
@@ -139,6 +141,7 @@ public class QuartzConfig extends QuartzAutoConfiguration {
 		// startup.
 		factory.setOverwriteExistingJobs(true);
 		factory.setAutoStartup(true);
+		customizers.orderedStream().forEach((customizer) -> customizer.customize(factory));
 		return factory;
 	}
 }

@@ -1,0 +1,8 @@
+package com.nortavio.core.support;
+
+/**
+ * 校验基类
+ */
+public abstract class AbstractValidator {
+
+}
