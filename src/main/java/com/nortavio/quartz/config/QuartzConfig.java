@@ -141,6 +141,7 @@ public class QuartzConfig extends QuartzAutoConfiguration {
 		// startup.
 		factory.setOverwriteExistingJobs(true);
 		factory.setAutoStartup(true);
+		// Customizers such as SchedulerConfig are applied last, as QuartzAutoConfiguration does.
 		customizers.orderedStream().forEach((customizer) -> customizer.customize(factory));
 		return factory;
 	}
