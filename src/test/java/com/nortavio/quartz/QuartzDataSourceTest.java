@@ -2,6 +2,8 @@ package com.nortavio.quartz;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.nortavio.quartz.config.QuartzConfig;
+import com.nortavio.quartz.config.ScheduleConfig;
 import com.nortavio.quartz.lang.Quartz;
 import com.nortavio.quartz.support.QuartzHandler;
 
@@ -14,19 +16,22 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Primary;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseBuilder;
 import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseType;
 
 /**
- * A DataSource bean named "quartz" beside the primary one holds the scheduler's tables.
+ * A DataSource bean named "quartz" beside the primary one holds the scheduler's tables; both
+ * configuration classes imported, as a scan of com.nortavio.quartz.config gives them.
  */
 @SpringBootTest(classes = QuartzDataSourceTest.Application.class, properties = "spring.application.name=quartz-ds-test")
 class QuartzDataSourceTest {
 
 	@SpringBootConfiguration
 	@EnableAutoConfiguration
+	@Import({ QuartzConfig.class, ScheduleConfig.class })
 	static class Application {
 
 		@Bean

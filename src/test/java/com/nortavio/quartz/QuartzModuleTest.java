@@ -10,9 +10,15 @@ import com.nortavio.quartz.support.ScheduleManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -195,6 +201,29 @@ class QuartzModuleTest {
 		assertThat(scheduler.getSchedulerName()).isEqualTo("quartz-test-scheduler");
 		// spring.quartz.properties sets 3 in place of the default 20
 		assertThat(scheduler.getMetaData().getThreadPoolSize()).isEqualTo(3);
+	}
+
+	@Test
+	void jobStoreWaitsForTriggerLockHeldByAnotherNode(@Autowired DataSource dataSource) throws Exception {
+		ScheduledExecutorService release = Executors.newSingleThreadScheduledExecutor();
+		try (Connection other = dataSource.getConnection()) {
+			other.setAutoCommit(false);
+			PreparedStatement lock = other.prepareStatement(
+					"SELECT * FROM QRTZ_LOCKS WHERE SCHED_NAME = ? AND LOCK_NAME = 'TRIGGER_ACCESS' FOR UPDATE");
+			lock.setString(1, scheduler.getSchedulerName());
+			assertThat(lock.executeQuery().next()).isTrue();
+			long start = System.nanoTime();
+			release.schedule(() -> {
+				other.commit();
+				return null;
+			}, 500, TimeUnit.MILLISECONDS);
+			handler.createCronSchedule(quartz("locked", "testQuartzJob", "1"));
+			assertThat(System.nanoTime() - start).isGreaterThanOrEqualTo(TimeUnit.MILLISECONDS.toNanos(500));
+			assertThat(listed("locked")).isNotNull();
+		}
+		finally {
+			release.shutdown();
+		}
 	}
 
 	@Test

@@ -126,15 +126,19 @@ public class QuartzConfig extends QuartzAutoConfiguration {
 		}
 		String selectWithLockSQL = "org.quartz.jobStore.selectWithLockSQL";
 		if (StringUtil.isBlank(prop.getProperty(selectWithLockSQL))) {
-			// {0} is replaced by the table prefix, e.g. QRTZ_ gives QRTZ_LOCKS.
-			prop.put(selectWithLockSQL, "SELECT * FROM {0}LOCKS UPDLOCK WHERE LOCK_NAME = ?");
+			// {0} is replaced by the table prefix, e.g. QRTZ_ gives QRTZ_LOCKS, {1} by the scheduler
+			// name.
+			prop.put(selectWithLockSQL, "SELECT * FROM {0}LOCKS WHERE SCHED_NAME = {1} AND LOCK_NAME = ? FOR UPDATE");
 		}
 		
 		factory.setQuartzProperties(prop);
 		factory.setSchedulerName(appName + "-scheduler");
 		// Delay startup by 10 seconds only when spring.quartz.startup-delay is not set.
-		if (this.properties.getStartupDelay() == null) {
+		if (this.properties.getStartupDelay().isZero()) {
 			factory.setStartupDelay(10);
+		}
+		else {
+			factory.setStartupDelay((int) this.properties.getStartupDelay().getSeconds());
 		}
 		factory.setApplicationContextSchedulerContextKey("applicationContextKey");
 		// Job definitions already stored in the database are replaced by those registered on

@@ -8,6 +8,7 @@ import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.quartz.QuartzProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -41,6 +42,7 @@ public class ScheduleConfig {
      * @return SchedulerFactoryBean
      */
     @Bean
+    @ConditionalOnMissingBean
     public SchedulerFactoryBean schedulerFactoryBean(DataSource dataSource) {
         SchedulerFactoryBean factory = new SchedulerFactoryBean();
         factory.setDataSource(dataSource);
@@ -106,8 +108,8 @@ public class ScheduleConfig {
         String selectWithLockSQL = "org.quartz.jobStore.selectWithLockSQL";
         if (StringUtil.isBlank(prop.getProperty(selectWithLockSQL))) {
             // Quartz replaces {0} with the table prefix, so with the default the query reads
-            // QRTZ_LOCKS.
-            prop.put(selectWithLockSQL, "SELECT * FROM {0}LOCKS UPDLOCK WHERE LOCK_NAME = ?");
+            // QRTZ_LOCKS, and {1} with the scheduler name.
+            prop.put(selectWithLockSQL, "SELECT * FROM {0}LOCKS WHERE SCHED_NAME = {1} AND LOCK_NAME = ? FOR UPDATE");
         }
         factory.setQuartzProperties(prop);
         // Derived from the application name, e.g. "order" gives "order-scheduler".
