@@ -11,9 +11,9 @@ import org.springframework.scheduling.quartz.SchedulerFactoryBean;
  */
 @Configuration
 public class SchedulerConfig implements SchedulerFactoryBeanCustomizer {
-    @Value("${spring.quartz..auto.startup:true}")
+    @Value("${spring.quartz.auto.startup:true}")
     private String autoStartup;
-	@Value("${spring.quartz..startup.delay:5}")
+	@Value("${spring.quartz.startup.delay:5}")
     private String delay;
 
     @Override
