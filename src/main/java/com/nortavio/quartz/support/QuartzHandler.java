@@ -213,7 +213,7 @@ public class QuartzHandler {
 			for (JobKey jobKey : scheduler.getJobKeys(GroupMatcher.anyGroup())) {
 				// A job with several triggers yields one entry per trigger; a job with none is
 				// omitted.
-				List<Trigger> triggers = (List<Trigger>) scheduler.getTriggersOfJob(jobKey);
+				List<? extends Trigger> triggers = scheduler.getTriggersOfJob(jobKey);
 				for (Trigger trigger : triggers) {
 					Quartz quartz = new Quartz();
 					

@@ -38,7 +38,7 @@ public class ScheduleJobBean extends QuartzJobBean {
             log.info("任务[{}]准备执行，任务详情：{}", schedule.getId(), schedule.toJson());
             if (ScheduleType.BEAN.getValue().equals(schedule.getType())) {
                 // For BEAN, the job field holds a bean name. For RIBBON and HTTP, it holds a URL.
-                ScheduleJob jobService = (ScheduleJob) SpringUtil.getBean(schedule.getJob(), ScheduleJob.class);
+                ScheduleJob jobService = SpringUtil.getBean(schedule.getJob(), ScheduleJob.class);
                 jobService.execute();
             } else if (ScheduleType.RIBBON.getValue().equals(schedule.getType())) {
                 // Uses whichever RestTemplate bean the context provides, so how the URL resolves

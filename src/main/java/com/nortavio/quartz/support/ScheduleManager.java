@@ -31,7 +31,7 @@ public class ScheduleManager {
 		try {
 			JobDetail jobDetail = JobBuilder.newJob(jobClass).withIdentity(jobClass.getName(), jobGroupName).build();
 			CronScheduleBuilder scheduleBuilder = CronScheduleBuilder.cronSchedule(cronExpression);
-			CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity(jobClass.getName(), jobGroupName)
+			CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(jobClass.getName(), jobGroupName)
 							.withSchedule(scheduleBuilder).build();
 			// Quartz throws if a job with this key already exists; callers check checkExists
 			// first. Every checked failure is rethrown unchecked.

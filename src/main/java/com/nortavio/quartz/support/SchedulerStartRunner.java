@@ -41,8 +41,7 @@ public class SchedulerStartRunner implements ApplicationRunner, ApplicationConte
 		Map<String, Object> map = context.getBeansWithAnnotation(SchedulerJob.class);
 		Iterator<String> iterator = map.keySet().iterator();
 		while (iterator.hasNext()) {
-			final Class<?> clazz = map.get(iterator.next()).getClass();
-			Class cl = clazz;
+			Class cl = map.get(iterator.next()).getClass();
 			// 去除 CGLIB 代理类后缀，取得原始类
 			if (cl.getName().contains(CGLIB)) {
 				// A CGLIB proxy's class name is the original name plus this marker and a suffix;
